@@ -173,9 +173,9 @@ public class AsmStudio extends JFrame
   	PrintWriter out;
   	try
   	{
-  		// Joins folder and name with a Windows backslash. After New both are empty, so Save goes
+  		// Joins folder and name with the platform's separator. After New both are empty, so Save goes
   		// through saveAsm first.
-  		final File file = new File(filepath + "\\" + filename);
+  		final File file = new File(filepath + File.separator + filename);
   		out = new PrintWriter(new BufferedWriter(new FileWriter(file)), true);
   	}
   	catch(IOException e)
@@ -217,9 +217,9 @@ public class AsmStudio extends JFrame
   	savem();
   	String compileMessage = "";
   	Runtime rt = Runtime.getRuntime();
-  	// The pattern is a regex. thefile[0] is the text before the first match, e.g. "prog.asm" gives
+  	// The pattern is a regex with its dots escaped. thefile[0] is the text before the first match, e.g. "prog.asm" gives
   	// "prog".
-  	String[] thefile = filename.split(".asm|.z80");
+  	String[] thefile = filename.split("\\.asm|\\.z80");
   	// Takes the last four characters as the extension, e.g. "prog.z80" gives ".z80". Names shorter
   	// than four characters throw here, before the try below.
   	String extension = filename.substring(filename.length()-4,filename.length());
@@ -246,15 +246,18 @@ public class AsmStudio extends JFrame
   		return;
   	}
   	
-  	// Values 1 and 2 take the same path: both start the emulator and open the source folder in
-  	// Explorer. Nothing runs until chooseEmulator has set vtidir and vtiname.
+  	// Values 1 and 2 both start the emulator; only 2 also opens the source folder in Explorer.
+  	// Nothing runs until chooseEmulator has set vtidir and vtiname.
   	if(param > 0 && vtidir != "" && vtiname != "")
   	{
   		Runtime rt2 = Runtime.getRuntime();
   		try
   		{
   			rt.exec("cmd /c C:\\\"" + javapath + "\"\\emu.bat \"" + vtidir + "\" " + cmdArg(vtiname));
-  			rt2.exec("explorer " + filepath);
+  			if(param == 2)
+  			{
+  				rt2.exec("explorer " + filepath);
+  			}
   		}
   		catch(Exception e)
   		{

@@ -1,0 +1,3 @@
+@echo off
+rem Asm Studio calls: emu.bat "EMULATOR FOLDER" EMULATOR.exe
+%1\%2
