@@ -137,7 +137,8 @@ public class AsmStudio extends JFrame
           	}
           	catch(IOException e)
           	{
-          		
+          		error("IO Error.");
+          		return;
           	}
           	if(line != null)
           	{
@@ -168,7 +169,7 @@ public class AsmStudio extends JFrame
   		}
   }
   
-  public void savem()
+  public boolean savem()
   {
   	PrintWriter out;
   	try
@@ -181,7 +182,7 @@ public class AsmStudio extends JFrame
   	catch(IOException e)
   	{
   		error("IO Error.");
-  		return;
+  		return false;
   	}
   	
   	// String.split drops trailing empty strings, so blank lines at the end are not written.
@@ -195,6 +196,7 @@ public class AsmStudio extends JFrame
   	out.flush();
   	out.close();
   	beenSaved = true;
+  	return true;
   }
   
   public void saveAsm()
@@ -214,7 +216,10 @@ public class AsmStudio extends JFrame
   
   public void compilem(int param)
   {
-  	savem();
+  	if(!savem())
+  	{
+  		return;
+  	}
   	String compileMessage = "";
   	Runtime rt = Runtime.getRuntime();
   	// The pattern is a regex with its dots escaped. thefile[0] is the text before the first match, e.g. "prog.asm" gives
@@ -238,6 +243,7 @@ public class AsmStudio extends JFrame
   			line = line + "\n";
   			compileMessage += line;
   		}
+  		input.close();
   		new CompileWindow(compileMessage);
   	}
   	catch(Exception e)

@@ -16,6 +16,8 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
@@ -65,10 +67,13 @@ class AsmStudioTest
 	}
 
 	@Test
-	void openMissingFileShowsFileNotFound() throws Exception
+	void openMissingOrUnreadableFileShowsError() throws Exception
 	{
 		choose(app.open, dir.resolve("missing.asm").toFile());
 		assertEquals("File not found.", answer());
+		// Opens, but every read of it fails with an I/O error.
+		choose(app.open, new File("/proc/self/mem"));
+		assertEquals("IO Error.", answer());
 	}
 
 	@Test
@@ -146,6 +151,16 @@ class AsmStudioTest
 		click(app.compileOnly);
 		assertTrue(compileOutput().contains("ERROR on line 1"));
 		assertFalse(Files.exists(dir.resolve("bad.8xp")));
+	}
+
+	@Test
+	void compileOfNeverSavedBufferStopsWhenSaveFails() throws Exception
+	{
+		app.text.setText("\tret\n");
+		FutureTask<Object> compile = new FutureTask<>(app.compileOnly::doClick, null);
+		SwingUtilities.invokeLater(compile);
+		assertEquals("IO Error.", answer());
+		compile.get(10, TimeUnit.SECONDS);
 	}
 
 	@Test
