@@ -37,8 +37,8 @@ public class AsmStudio extends JFrame
 	JMenuItem aboutItem = new JMenuItem("About...", KeyEvent.VK_A);
 	JMenuItem compileOnly = new JMenuItem("Compile Only", KeyEvent.VK_C);
 	JMenuItem compileVTI = new JMenuItem("Compile and Run Emulator", KeyEvent.VK_E);
-	JMenuItem compileExplore = new JMenuItem("Compile, Run Emulator and Explorer", 120);
-	JMenuItem chooseEmu = new JMenuItem("Choose Emulator...", 117);
+	JMenuItem compileExplore = new JMenuItem("Compile, Run Emulator and Explorer", 'x');
+	JMenuItem chooseEmu = new JMenuItem("Choose Emulator...", 'u');
   JTextArea text = new JTextArea(25, 60);
   JScrollPane scroll = new JScrollPane(text,JScrollPane.VERTICAL_SCROLLBAR_ALWAYS,JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS);
   boolean beenSaved = false;
