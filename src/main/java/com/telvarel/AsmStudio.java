@@ -256,13 +256,12 @@ public class AsmStudio extends JFrame
   	// Nothing runs until chooseEmulator has set vtidir and vtiname.
   	if(param > 0 && vtidir != "" && vtiname != "")
   	{
-  		Runtime rt2 = Runtime.getRuntime();
   		try
   		{
   			rt.exec("cmd /c C:\\\"" + javapath + "\"\\emu.bat \"" + vtidir + "\" " + cmdArg(vtiname));
   			if(param == 2)
   			{
-  				rt2.exec("explorer " + filepath);
+  				rt.exec("explorer " + filepath);
   			}
   		}
   		catch(Exception e)
